@@ -13,6 +13,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.function.BooleanSupplier;
@@ -20,6 +21,7 @@ import java.util.function.BooleanSupplier;
 /** Starts the app as Android does and calls its plugins as the web app's native-bridge.js does. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class BridgeTest {
+    ActivityController<MainActivity> start;
     MainActivity activity;
     private int rufNummer;
 
@@ -30,7 +32,8 @@ public abstract class BridgeTest {
         webView.packageName = "com.google.android.webview";
         webView.versionName = "120.0";
         ShadowWebView.setCurrentWebViewPackage(webView);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        start = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = start.get();
     }
 
     WebView webView() {
@@ -60,10 +63,10 @@ public abstract class BridgeTest {
 
     /** Plugin methods run on the bridge's own thread: runs the main looper until the condition holds. */
     void warten(BooleanSupplier bedingung) throws InterruptedException {
-        for (int i = 0; i < 500 && !bedingung.getAsBoolean(); i++) {
+        for (int i = 0; !bedingung.getAsBoolean(); i++) {
+            if (i == 500) throw new AssertionError("Keine Antwort der Bridge.");
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        if (!bedingung.getAsBoolean()) throw new AssertionError("Keine Antwort der Bridge.");
     }
 }
